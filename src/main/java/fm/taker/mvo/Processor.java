@@ -165,7 +165,7 @@ class Processor implements EventListener {
                 listener.cancel(take);
             } else {
                 // Update the taker's holdings locally to reflect the transaction.
-                switch(side) {
+                switch(attempt.getSide()) {
                     case "BUY" : {
                         holding.setAvailableCash(holding.getAvailableCash() - price);
                         holding.getAsset(marketId).setAvailableUnits(_availableUnits(marketId) + 1);
