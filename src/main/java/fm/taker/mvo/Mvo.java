@@ -122,17 +122,16 @@ class Mvo { // does the math
     }
 
     /**
-     * Each listed state counts equally here, so the sum is divided by the number of states and the
-     * probabilities are not used; 0.01 undoes the scaling of expectedValues.
+     * Each listed state is weighted by its probability, as in expectedValue; 0.01 undoes the
+     * scaling of expectedValues.
      */
     private double covariance(int asset1, int asset2) {
         double exp1 = expectedValues.get(asset1, 0) * 0.01;
         double exp2 = expectedValues.get(asset2, 0) * 0.01;
         double covariance = 0.0d;
         for (int state : states) {
-            covariance += ((payoffs.get(asset1).get(state) - exp1) * (payoffs.get(asset2).get(state) - exp2));
+            covariance += ((payoffs.get(asset1).get(state) - exp1) * (payoffs.get(asset2).get(state) - exp2)) * probabilities.get(state) / sumWeight;
         }
-        covariance /= states.size();
         return 100 * covariance;
     }
 
