@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
+import java.util.stream.Collectors;
 
 public class Taker {
 
@@ -30,6 +31,8 @@ public class Taker {
             List<Market> markets = flexemarkets.markets(marketplace.getId()).block();
             Map<Long,Long> halfSpreadCents = Utilities.halfSpreads(markets, spreads);
             PrintUtilities.printStart(flexemarkets, marketplace, clientDescription);
+            Utilities.printRiskAndSpreads(riskAversion, markets.stream().filter(m -> halfSpreadCents.containsKey(m.getId()))
+                    .collect(Collectors.toMap(Market::getSymbol, m -> halfSpreadCents.get(m.getId()))));
             // Built before the Processor, which starts scheduling at once; the payoff rows must
             // follow the order of these markets.
             Mvo mvo = new Mvo(payoffFile, riskAversion, markets);
