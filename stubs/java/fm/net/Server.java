@@ -80,8 +80,7 @@ class Server {
     }
 
     synchronized Order submitLimit(long marketId, String side, long units, long price) {
-        Market market = markets.stream().filter(m -> m.getId() == marketId).findFirst().orElseThrow();
-        Order order = new Order(nextId++, marketplace.getId(), marketId, market.getSymbol(), side, "LIMIT", units, price, "AVAILABLE");
+        Order order = new Order(nextId++, marketplace.getId(), marketId, market(marketId).getSymbol(), side, "LIMIT", units, price, "AVAILABLE");
         mine.add(order.getId());
         List<Order> batch = new ArrayList<>();
         long left = units;
@@ -114,14 +113,12 @@ class Server {
     }
 
     synchronized Order submitCancel(long marketId, long orderId) {
-        Market market = markets.stream().filter(m -> m.getId() == marketId).findFirst().orElseThrow();
         List<Order> batch = new ArrayList<>();
         book.stream().filter(o -> o.getId() == orderId && mine.contains(orderId)).findFirst().ifPresent(o -> {
             book.remove(o);
             batch.add(o.with(o.getId(), o.getUnits(), "CANCELLED"));
         });
-        Order cancel = new Order(nextId++, marketplace.getId(), marketId, market.getSymbol(), null, "CANCEL", 0, 0, "CANCELLED");
-        mine.add(cancel.getId());
+        Order cancel = new Order(nextId++, marketplace.getId(), marketId, market(marketId).getSymbol(), null, "CANCEL", 0, 0, "CANCELLED");
         batch.add(cancel);
         publish(batch);
         return cancel;
@@ -148,6 +145,10 @@ class Server {
 
     void unsubscribe(BlockingQueue<Object> events) {
         subscribers.remove(events);
+    }
+
+    private Market market(long marketId) {
+        return markets.stream().filter(m -> m.getId() == marketId).findFirst().orElseThrow();
     }
 
     private long held(Long marketId, String side, boolean inCash) {
