@@ -12,7 +12,6 @@ import fm.net.TypesUtilities;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
@@ -50,10 +49,10 @@ class Processor implements EventListener {
     private final Map<Long,OrderBook> orderBooks = new ConcurrentHashMap<>();
 
     @NotNull
-    private final Map<Long,Long> assetPrice = new TreeMap<>();
+    private final Map<Long,Long> assetPrice = new ConcurrentHashMap<>();
 
     @NotNull
-    private final Map<Long,Long> assetUnits = new TreeMap<>();
+    private final Map<Long,Long> assetUnits = new ConcurrentHashMap<>();
 
     @NotNull
     private final ScheduledThreadPoolExecutor scheduler;
@@ -64,7 +63,7 @@ class Processor implements EventListener {
 
     private Session session;
 
-    private Holding holding;
+    private volatile Holding holding;
 
     Processor(CountDownLatch completionSignal, Listener listener, long period, List<Market> marketList, Map<Long,Long> halfSpreads, Mvo mvo) {
         this.completionSignal = completionSignal;
