@@ -1,6 +1,7 @@
 package fm.taker.mvo;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -104,7 +105,9 @@ public class Application implements CommandLineRunner, Callable<Integer> {
             Properties buildInfo = new Properties();
             // Needs META-INF/build-info.properties on the classpath; if it is absent the stream is
             // null and load() throws.
-            buildInfo.load(getClass().getClassLoader().getResourceAsStream("META-INF/build-info.properties"));
+            try (InputStream in = getClass().getClassLoader().getResourceAsStream("META-INF/build-info.properties")) {
+                buildInfo.load(in);
+            }
             return buildInfo;
         }
     }
