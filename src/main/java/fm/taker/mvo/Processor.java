@@ -194,11 +194,11 @@ class Processor implements EventListener {
         // e.g., bid is at least the model price plus half-spread
         boolean match = false;
         Long mvoPrice = assetPrice.get(marketId);
-        Long spreadAdjusted = halfSpreads.get(marketId);
+        Long halfSpread = halfSpreads.get(marketId);
         if (null != mvoPrice) {
             switch (side) {
-            case "BUY" : { match = (orderPrice - spreadAdjusted) >= mvoPrice; break; }
-            case "SELL" : { match = (orderPrice + spreadAdjusted) <= mvoPrice; break; }
+            case "BUY" : { match = (orderPrice - halfSpread) >= mvoPrice; break; }
+            case "SELL" : { match = (orderPrice + halfSpread) <= mvoPrice; break; }
             }
         }
         return match;
@@ -215,9 +215,9 @@ class Processor implements EventListener {
             long marketId = asset.getMarketId();
             String symbol = asset.getSymbol();
             long price = mvo.dPdA(marketId, assetUnits);
-            long spreadAjusted = halfSpreads.get(marketId);
-            builder.append(String.format("SELL %5s at %5.2f\n",symbol,(price + spreadAjusted) / 100.0d));
-            builder.append(String.format(" BUY %5s at %5.2f\n",symbol,(price - spreadAjusted) / 100.0d));
+            long halfSpread = halfSpreads.get(marketId);
+            builder.append(String.format("SELL %5s at %5.2f\n",symbol,(price + halfSpread) / 100.0d));
+            builder.append(String.format(" BUY %5s at %5.2f\n",symbol,(price - halfSpread) / 100.0d));
         }
         PrintUtilities.printf(builder.toString());
     }
