@@ -77,8 +77,7 @@ class Mvo { // does the math
                 Primitive64Matrix.FACTORY.makeDense(dim, dim);
         for (int i = 0; i < dim; ++i) {
             for (int j = 0; j < dim; ++j) {
-                double cov = covariance(i, j);
-                varCovBuilder.set(i, j, cov);
+                varCovBuilder.set(i, j, covariance(i, j));
             }
         }
         return varCovBuilder.get();
@@ -102,8 +101,7 @@ class Mvo { // does the math
         Primitive64Matrix holdings = Primitive64Matrix.FACTORY.columns(new Double[][] { units });
         // marginal utility of the holdings, rounded to integer result is dPdA
         Primitive64Matrix dUdX = expectedValues.subtract(varCovMatrix.multiply(holdings).multiply(2 * riskAversion));
-        long dpda = Math.round(dUdX.get(index(marketId), 0).doubleValue());
-        return dpda;
+        return Math.round(dUdX.get(index(marketId), 0).doubleValue());
     }
 
     private int index(Long marketId) {

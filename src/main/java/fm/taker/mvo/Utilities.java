@@ -60,8 +60,7 @@ class Utilities {
     // Reading stops at the first non-integer token or end of input, and empty input gives an empty
     // list.
     while (states.hasNextInt()) {
-      final var state = states.nextInt();
-      temp.add(state);
+      temp.add(states.nextInt());
     }
     return temp;
   }
@@ -69,8 +68,7 @@ class Utilities {
   static final List<Double> loadPayoffs(Scanner payoffs) throws FileNotFoundException, IOException {
     final List<Double> temp = new ArrayList<Double>();
     while (payoffs.hasNextDouble()) {
-      final var payoff = payoffs.nextDouble();
-      temp.add(payoff);
+      temp.add(payoffs.nextDouble());
     }
     return temp;
   }
@@ -79,8 +77,7 @@ class Utilities {
       throws FileNotFoundException, IOException {
     final List<Double> temp = new ArrayList<Double>();
     while (probabilites.hasNextDouble()) {
-      final var probability = probabilites.nextDouble();
-      temp.add(probability);
+      temp.add(probabilites.nextDouble());
     }
     return temp;
   }
